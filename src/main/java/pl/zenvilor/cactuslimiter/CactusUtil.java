@@ -30,7 +30,8 @@ public final class CactusUtil {
             }
 
             String text = String.valueOf(block).toLowerCase(Locale.ROOT);
-            return text.contains("minecraft:cactus")
+            // The brace ends the id in Block{minecraft:cactus}, so minecraft:cactus_flower is no cactus.
+            return text.contains("minecraft:cactus}")
                     || text.endsWith("cactus")
                     || text.contains("cactusblock");
         } catch (Throwable ignored) {
@@ -57,7 +58,8 @@ public final class CactusUtil {
             }
 
             String text = String.valueOf(block).toLowerCase(Locale.ROOT);
-            return text.contains("minecraft:cactus")
+            // The brace ends the id in Block{minecraft:cactus}, so minecraft:cactus_flower is no cactus.
+            return text.contains("minecraft:cactus}")
                     || text.endsWith("cactus")
                     || text.contains("cactusblock");
         } catch (Throwable ignored) {

@@ -261,5 +261,8 @@ class CactusLimiterTest {
         assertFalse(CactusUtil.isCactusState(limiter()));
         assertTrue(CactusUtil.isCactusBlock(CACTUS));
         assertFalse(CactusUtil.isCactusBlock(ModBlocks.CACTUS_GROWTH_LIMITER));
+        Block flower = BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("minecraft", "cactus_flower"));
+        assertFalse(CactusUtil.isCactusBlock(flower));
+        assertFalse(CactusUtil.isCactusState(flower.defaultBlockState()));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's BuiltInRegistries, written for Cactus Limiter: the block registry starts
-// with minecraft:air and minecraft:cactus, the only vanilla blocks this stand-in has.
+// with minecraft:air, minecraft:cactus and minecraft:cactus_flower (the flower that grows on a cactus),
+// the only vanilla blocks this stand-in has.
 package net.minecraft.core.registries;
 
 import java.util.function.Function;
@@ -19,6 +20,7 @@ public final class BuiltInRegistries {
     static {
         vanillaBlock("air", Block::new);
         vanillaBlock("cactus", CactusBlock::new);
+        vanillaBlock("cactus_flower", Block::new);
     }
 
     private BuiltInRegistries() {
