@@ -194,7 +194,9 @@ public final class AreaStore {
             return;
         }
         try {
-            List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
+            // Bytes that are not valid UTF-8 (a hand edit in another encoding) are replaced, not
+            // thrown on, so the other lines are still read and not lost at the next save.
+            List<String> lines = new String(Files.readAllBytes(path), StandardCharsets.UTF_8).lines().toList();
             for (String line : lines) {
                 Area area = parse(line);
                 if (area != null) {

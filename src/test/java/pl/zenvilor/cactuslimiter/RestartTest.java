@@ -2,6 +2,7 @@ package pl.zenvilor.cactuslimiter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -16,13 +17,13 @@ class RestartTest {
     static void startOnSavedAreas() throws Exception {
         Files.createDirectories(Host.AREAS.getParent());
         Files.write(Host.AREAS, List.of(
-                "# saved by an earlier run",
+                "# saved by an earlier run, edited by Andr\u00e9 in Latin-1",
                 "",
                 "minecraft:overworld|0|64|0|0|0|5|true",
                 "minecraft:overworld|200|64|200|12|12|7|false",
                 "minecraft:overworld|1|64|1|0|0|3",
                 "minecraft:overworld|x|64|0|0|0|3|true",
-                "not an area"));
+                "not an area"), StandardCharsets.ISO_8859_1);
         Host.loadMod();
     }
 
