@@ -1,7 +1,6 @@
 package pl.zenvilor.cactuslimiter;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 /**
@@ -161,13 +161,13 @@ public final class AreaStore {
 
     private static String dimensionId(Level level) {
         try {
-            // Calls public no-arg methods looked up by name at runtime, so areas are keyed by the
+            // Called directly, not looked up by name at runtime, so areas are keyed by the
             // dimension's location text.
-            Object dimension = invokeNoArgs(level, "dimension");
+            ResourceKey<Level> dimension = level.dimension();
             if (dimension == null) {
                 return "minecraft:overworld";
             }
-            Object resource = invokeNoArgs(dimension, "location");
+            Object resource = dimension.location();
             if (resource != null) {
                 return resource.toString();
             }
@@ -175,11 +175,6 @@ public final class AreaStore {
         } catch (Throwable ignored) {
             return "minecraft:overworld";
         }
-    }
-
-    private static Object invokeNoArgs(Object target, String name) throws Exception {
-        Method method = target.getClass().getMethod(name);
-        return method.invoke(target);
     }
 
     public static synchronized void load() {
