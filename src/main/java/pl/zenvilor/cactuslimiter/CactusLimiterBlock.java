@@ -73,7 +73,7 @@ public class CactusLimiterBlock extends Block {
     }
 
     // Looks the result up by reflection so the block works across versions with different InteractionResult APIs
-    private static InteractionResult result(String name, boolean otherCase) {
+    private static InteractionResult result(String name, boolean withoutItem) {
         Object value = null;
         try {
             Class<?> resultClass = Class.forName("net.minecraft.world.InteractionResult");
@@ -102,7 +102,7 @@ public class CactusLimiterBlock extends Block {
                 }
             }
             // Applies withoutItem when that method exists, otherwise keeps the value found.
-            if (otherCase && value != null) {
+            if (withoutItem && value != null) {
                 try {
                     Object changed = value.getClass().getMethod("withoutItem").invoke(value);
                     if (changed != null) {
