@@ -36,7 +36,7 @@ public final class ModBlocks {
      * those properties. Any failure throws and aborts class initialization.
      */
     private static Block register(String path, Function<BlockBehaviour.Properties, Block> factory, BlockBehaviour.Properties properties, boolean createItem) {
-        Identifier id = Identifier.fromNamespaceAndPath("cactus_limiter", path);
+        Identifier id = Identifier.fromNamespaceAndPath(CactusLimiter.MOD_ID, path);
 
         // Both keys are resolved up front, so a missing item key fails even when createItem is
         // false.
