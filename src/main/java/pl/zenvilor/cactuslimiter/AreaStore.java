@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
@@ -167,7 +168,7 @@ public final class AreaStore {
             if (dimension == null) {
                 return "minecraft:overworld";
             }
-            Object resource = dimension.location();
+            Identifier resource = dimension.location();
             if (resource != null) {
                 return resource.toString();
             }
